@@ -1,6 +1,8 @@
 package com.calrinix.mobile;
 
-import android.app.Activity;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,8 +16,10 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
     @Test
-    public void start() {
-        Activity activity = Robolectric.setupActivity(NativeActivity.class);
+    public void start() throws Exception {
+        LauncherActivity activity = Robolectric.setupActivity(LauncherActivity.class);
+        activity.work.submit(() -> {}).get();
+        shadowOf(Looper.getMainLooper()).idle();
         print(activity.getWindow().getDecorView());
     }
 

@@ -1,0 +1,1 @@
+# Placeholder for the engine script lib/os.py; the stand-in engine does not run it.

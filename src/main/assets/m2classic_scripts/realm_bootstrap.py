@@ -1,0 +1,1 @@
+# Placeholder for the engine script realm_bootstrap.py; the stand-in engine does not run it.

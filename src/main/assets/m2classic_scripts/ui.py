@@ -1,0 +1,1 @@
+# Placeholder for the engine script ui.py; the stand-in engine does not run it.
