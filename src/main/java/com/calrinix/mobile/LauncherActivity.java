@@ -22,8 +22,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * The app's start: prepares the runtime tree from the APK, checks the game files, imports a data
- * pack the user picks and starts the game screen. File work runs on one background thread.
+ * The app's start: prepares the runtime tree from the APK, checks the game files, downloads them
+ * from the CDN or imports a data pack the user picks, and starts the game screen. File work runs on one background thread.
  */
 public final class LauncherActivity extends Activity {
     private static final int PICK_PACK = 1;
@@ -74,8 +74,33 @@ public final class LauncherActivity extends Activity {
                 show(message(error), false, false);
                 return;
             }
-            check(null);
+            check(GameContent.installedProblem(getFilesDir()) != null ? download() : null);
         });
+    }
+
+    /** Downloads the game from the configured CDN; returns the failure's message, or null. */
+    private String download() {
+        runOnUiThread(() -> status.setText(R.string.launcher_downloading));
+        CdnLauncher cdn = null;
+        try {
+            cdn = new CdnLauncher(getString(R.string.cdn_base), new CdnLauncher.Progress() {
+                @Override public void update(String path, long complete, long total) {
+                    level(complete, total);
+                }
+
+                @Override public boolean cancelled() {
+                    return cancelled;
+                }
+
+                @Override public void reconnecting(int attempt) {
+                    runOnUiThread(() -> status.setText(getString(R.string.launcher_reconnecting, attempt)));
+                }
+            });
+            cdn.update(new File(getFilesDir(), "game"));
+            return null;
+        } catch (Exception error) {
+            return cdn != null && cdn.networkFailed() ? getString(R.string.launcher_network) : message(error);
+        }
     }
 
     private Button button(int label, View.OnClickListener action) {

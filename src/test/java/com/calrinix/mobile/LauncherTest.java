@@ -44,11 +44,12 @@ public class LauncherTest {
     }
 
     @Test
-    public void firstStartPreparesTheRuntimeAndAsksForTheGame() throws Exception {
+    public void firstStartPreparesTheRuntimeAndTellsWhyTheGameIsMissing() throws Exception {
         launch();
         assertTrue(GameContent.runtimeReady(runtime(), stamp()));
         assertTrue(new File(runtime(), "m2classic_hud/attack.png").isFile());
-        assertEquals("Oyun dosyaları kurulmamış veya eksik. oldSchool veri paketini seç.",
+        assertEquals("Oyun indirme adresi henüz yapılandırılmadı.\n"
+                + "Oyun dosyaları kurulmamış veya eksik. oldSchool veri paketini seç.",
                 launcher.status.getText().toString());
         assertTrue(launcher.pick.isEnabled());
         assertFalse(launcher.start.isEnabled());
