@@ -23,7 +23,8 @@ import java.util.concurrent.Executors;
 
 /**
  * The app's start: prepares the runtime tree from the APK, checks the game files, downloads them
- * from the CDN or imports a data pack the user picks, and starts the game screen. File work runs on one background thread.
+ * from the CDN or imports a data pack the user picks, and starts the game screen. File work runs
+ * on one background thread.
  */
 public final class LauncherActivity extends Activity {
     private static final int PICK_PACK = 1;
