@@ -113,8 +113,8 @@ final class GeneratedArt {
         		rect.right - b, rect.bottom - b);
         if (board) {
         	int color = paint.getColor();
-        	// About 51% opaque black fill behind the thin board frame.
-        	paint.setColor(0x82000000);
+        	// Black fill at about 51% of the current alpha behind the thin board frame.
+        	paint.setColor(0x82 * paint.getAlpha() / 255 << 24);
         	canvas.drawRect(fill, paint);
         	paint.setColor(color);
         } else {
@@ -150,7 +150,7 @@ final class GeneratedArt {
     			int oldAlpha = paint.getAlpha();
     			paint.setAlpha(alpha);
     			try {
-    				image(canvas, "large_button_01", new RectF(bounds));
+    				image(canvas, texture, new RectF(bounds));
     			} finally {
     				paint.setAlpha(oldAlpha);
     			}

@@ -10,7 +10,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
@@ -307,6 +310,27 @@ public class HudTest {
         touch(MotionEvent.ACTION_MOVE, stick.centerX(), stick.centerY() + stick.width() * 0.17f, 60);
         assertEquals(List.of("event 101 0 0 1 0.0 0.0", "event 101 -1000 0 1 0.0 0.0",
                 "event 101 0 500 1 0.0 0.0"), events());
+    }
+
+    @Test
+    public void skinDrawablesDrawTheirTextureAndFade() {
+        GeneratedArt art = GeneratedArt.of(activity);
+        List<Object> drawn = new ArrayList<>();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)) {
+            @Override public void drawBitmap(Bitmap bitmap, Rect src, RectF dst, Paint paint) { drawn.add(bitmap); }
+            @Override public void drawRect(RectF rect, Paint paint) { drawn.add(paint.getColor() >>> 24); }
+        };
+        Drawable sprite = art.spriteDrawable("large_button_02", 50, 20);
+        sprite.setBounds(0, 0, 150, 60);
+        sprite.draw(canvas);
+        assertEquals(List.of(art.images.get("large_button_02")), drawn);
+
+        drawn.clear();
+        Drawable board = art.drawable(15);
+        board.setBounds(0, 0, 200, 200);
+        board.setAlpha(0);
+        board.draw(canvas);
+        assertEquals(0, drawn.get(0));
     }
 
     @Test
