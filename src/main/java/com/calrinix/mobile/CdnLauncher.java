@@ -39,9 +39,8 @@ final class CdnLauncher {
         }
         // Without the trailing slash, a relative path would resolve beside the last base segment
         // instead of inside it.
-        String value = configuredBase.endsWith("/")
-                ? configuredBase : configuredBase + "/";
-        base = new URL(value);
+        base = new URL(configuredBase.endsWith("/")
+                ? configuredBase : configuredBase + "/");
         // A query or fragment on the base would be dropped when a relative path is resolved, so
         // the prefix check in connect() could never pass.
         if (!"https".equals(base.getProtocol()) || base.getHost().isEmpty()
@@ -136,7 +135,7 @@ final class CdnLauncher {
                         "CDN dosya boyutu geçersiz.");
             }
             // Closing the returned stream also releases the connection.
-            return new java.io.FilterInputStream(
+            return new FilterInputStream(
                     connection.getInputStream()) {
                 @Override
                 public void close() throws IOException {
