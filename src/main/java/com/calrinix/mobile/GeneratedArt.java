@@ -35,8 +35,7 @@ final class GeneratedArt {
     GeneratedArt(Context context) {
         density = context.getResources().getDisplayMetrics().density;
         try {
-        	String[] assets = context.getAssets().list("m2classic_skin");
-        	for (String name : assets) {
+        	for (String name : context.getAssets().list("m2classic_skin")) {
         		if (!name.endsWith(".png")) continue;
         		try (InputStream input = context.getAssets().open("m2classic_skin/" + name)) {
         			Bitmap bitmap = BitmapFactory.decodeStream(input);
@@ -81,9 +80,9 @@ final class GeneratedArt {
         // Kinds 6 to 14 are three-slice buttons: 8 and 11 use sprite 03, 7, 10 and 13 use 02, and
         // the rest use 01.
         if (kind >= 6 && kind <= 14) {
-        	String spriteColor = kind == 8 || kind == 11 ? "03"
+        	String spriteState = kind == 8 || kind == 11 ? "03"
         			: kind == 7 || kind == 10 || kind == 13 ? "02" : "01";
-        	Bitmap sprite = images.get("large_button_" + spriteColor);
+        	Bitmap sprite = images.get("large_button_" + spriteState);
         	// End cap in sprite pixels, a third of the width clamped to 2..18. A 30 px wide sprite
         	// gives 10, a 90 px one gives 18.
         	int cap = Math.min(18, Math.max(2, sprite.getWidth() / 3));
