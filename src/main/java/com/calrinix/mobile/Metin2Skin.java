@@ -138,9 +138,9 @@ final class Metin2Skin {
         // Cap width follows the button height at the texture's aspect, capped at half the width so
         // the middle never inverts. Example: slice 18, texture height 20, bounds height 40 gives
         // 36-unit caps.
-        float left = Math.min(bounds.width() / 2f, slice * bounds.height() / image.getHeight());
+        float cap = Math.min(bounds.width() / 2f, slice * bounds.height() / image.getHeight());
         int[] split = {0, slice, image.getWidth() - slice, image.getWidth()};
-        float[] cut = {bounds.left, bounds.left + left, bounds.right - left, bounds.right};
+        float[] cut = {bounds.left, bounds.left + cap, bounds.right - cap, bounds.right};
         for (int i = 0; i < 3; i++) {
             source.set(split[i], 0, split[i + 1], image.getHeight());
             destination.set(cut[i], bounds.top, cut[i + 1], bounds.bottom);
@@ -181,15 +181,15 @@ final class Metin2Skin {
     /**
      * Type 0 is board, 1 button, 2 input, 3 gauge; any other value draws a title bar.
      */
-    Drawable drawable(int type, float cc) {
+    Drawable drawable(int type, float density) {
         return new Drawable() {
             @Override public void draw(Canvas canvas) {
                 canvas.save();
                 canvas.translate(getBounds().left, getBounds().top);
                 // Draws in density-independent units: a 300 px wide view at density 2 lays out as
                 // a 150-unit board, so texture sizes stay constant across screens.
-                canvas.scale(cc, cc);
-                RectF local = new RectF(0, 0, getBounds().width() / cc, getBounds().height() / cc);
+                canvas.scale(density, density);
+                RectF local = new RectF(0, 0, getBounds().width() / density, getBounds().height() / density);
                 boolean pressed = false, enabled = false;
                 // enabled starts false and becomes true only if the view's state set contains
                 // state_enabled, so a disabled button draws at alpha 100.
@@ -217,10 +217,10 @@ final class Metin2Skin {
     }
 
     static void decorate(View view, int type) {
-        float cc = view.getResources().getDisplayMetrics().density;
+        float density = view.getResources().getDisplayMetrics().density;
         // Cleared so a theme tint does not recolour the texture.
         view.setBackgroundTintList(null);
-        view.setBackground(of(view.getContext()).drawable(type, cc));
+        view.setBackground(of(view.getContext()).drawable(type, density));
         if (view instanceof TextView) {
             TextView text = (TextView) view;
             text.setTextColor(0xffffffff);
