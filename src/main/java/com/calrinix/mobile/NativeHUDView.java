@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Insets;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -50,7 +51,7 @@ final class NativeHUDView extends View {
         "chat", "character", "toolbar_skills", "inventory", "quest_toolbar_v2", "settings", "menu"
     };
     static final int[] TOOLBAR_ACTIONS = {4, 1, 8, 0, 2, 3, 400};
-    static final float TOOLBAR_CELL = 42f, TOOLBAR_ART_SIZE = 38f, DEFAULT_TOOLBAR_SCALE = 0.82500005f;
+    static final float TOOLBAR_CELL = 42f, TOOLBAR_ART_SIZE = 38f, DEFAULT_TOOLBAR_SCALE = 1.1f * 0.75f;
 
     private static final float COMBAT_HEIGHT = 268f;
     private static final float UPPER_BUTTON_SIZE = 40f, UPPER_ROW_Y = 60f;
@@ -78,15 +79,15 @@ final class NativeHUDView extends View {
     /**
      * positions holds an x and a y fraction for each group.
      */
-    final float[] scales = new float[]{1.1f, 1.1f, 1.1f, DEFAULT_TOOLBAR_SCALE, 1f, 1f}, positions = new float[12];
-    final float[] savedPositions = new float[12], savedScales = new float[GROUP_COUNT];
+    final float[] scales = new float[]{1.1f, 1.1f, 1.1f, DEFAULT_TOOLBAR_SCALE, 1f, 1f}, positions = new float[GROUP_COUNT * 2];
+    final float[] savedPositions = new float[GROUP_COUNT * 2], savedScales = new float[GROUP_COUNT];
     final boolean[] custom = new boolean[GROUP_COUNT], savedCustom = new boolean[GROUP_COUNT];
     final boolean[] hidden = new boolean[GROUP_COUNT], savedHidden = new boolean[GROUP_COUNT];
     /**
      * Indices 184..231 hold the twelve shortcut rectangles, four floats each, which is what sets
      * the length of 232.
      */
-    float[] state = new float[232];
+    float[] state = new float[SHORTCUT_OFFSET + MAX_SHORTCUTS * 4];
     String name = "";
     Insets safe = Insets.NONE;
     boolean keyboardVisible;
@@ -118,7 +119,7 @@ final class NativeHUDView extends View {
             }
             // Groups 0-3 are clamped to 0.5..1.25 and groups 4 and 5 to 0.5..1.5, the same limits
             // editCommand applies.
-            scales[i] = Math.max(0.5f, Math.min(i >= 4 ? 1.5f : 1.25f, saved));
+            scales[i] = Math.max(0.5f, Math.min(i >= MAP_GROUP ? 1.5f : 1.25f, saved));
             custom[i] = p.getBoolean("position" + i, false);
             hidden[i] = p.getBoolean("hideHud" + i, false);
             positions[i * 2] = p.getFloat("x" + i, 0f);
@@ -146,8 +147,7 @@ final class NativeHUDView extends View {
             throw new IllegalStateException("Mobile HUD artwork missing", e);
         }
         // Make every "classic_" image also available under its name without the prefix.
-        var stockAliases = new ArrayList<>(art.keySet());
-        for (String n : stockAliases)
+        for (String n : new ArrayList<>(art.keySet()))
             if (n.startsWith("classic_")) art.put(n.substring("classic_".length()), art.get(n));
         setContentDescription(NativeText.get(getContext(), "BRAND_CONTROLS"));
         setFocusable(true);
@@ -352,11 +352,11 @@ final class NativeHUDView extends View {
     static boolean roundButton(int group, int action) { return group == 3 || group == 2; }
 
     static float defaultGroupScale(int group) {
-        return group == 3 ? DEFAULT_TOOLBAR_SCALE : group >= 4 ? 1f : 1.1f;
+        return group == 3 ? DEFAULT_TOOLBAR_SCALE : group >= MAP_GROUP ? 1f : 1.1f;
     }
 
     String scaleKey(int group) {
-        return group == 3 ? "toolbarScale.v2" : (group < 4 ? "scale" + group
+        return group == 3 ? "toolbarScale.v2" : (group < MAP_GROUP ? "scale" + group
                 : "decorationScale" + group);
     }
 
@@ -445,7 +445,7 @@ final class NativeHUDView extends View {
 
         // A custom position is a 0..1 fraction of the free space inside the safe area, so it
         // survives size and inset changes. 0.5 centers the group.
-        for (int i = 0; i < 4; ++i) if (custom[i]) {
+        for (int i = 0; i < MAP_GROUP; ++i) if (custom[i]) {
             RectF r = groups[i];
             float x = Math.max(0f, width - safeLeft - safeRight - r.width());
             float y = Math.max(0f, height - safeTop - safeBottom - r.height());
@@ -585,7 +585,7 @@ final class NativeHUDView extends View {
             paint.setAlpha(joystickPointer >= 0 ? 255 : 224);
             image(c, "joystick_thumb", box(1, 92 + displayedJoyX, 186 + displayedJoyY, 40, 40));
             paint.setAlpha(255);
-            float zoomScale = scales[1];
+            float movementScale = scales[1];
             float zoomShift = (base * 18f + groupScale(1) * 18f) * 0.16f, zoomX = zoomShift / groupScale(1);
             image(c, "zoom_track", box(1, 6 - zoomX, 183, 25, 64));
             image(c, "zoom_thumb_" + (zoomPointer >= 0 ? "active" : "normal"),
@@ -593,17 +593,17 @@ final class NativeHUDView extends View {
             image(c, "zoom_plus", box(1, 3 - zoomX, 154, 29, 29));
             image(c, "zoom_minus", box(1, 3 - zoomX, 245, 29, 29));
             // Narrow the joystick and zoom touch areas so that together they fit the available span.
-            float joystickWidth = Math.max(42f, 128f * zoomScale), zoomWidth = Math.max(42f, 48f * zoomScale);
-            float span = Math.max(84f, (float) Math.floor(94f * zoomScale * 2f) - 2f);
+            float joystickWidth = Math.max(42f, 128f * movementScale), zoomWidth = Math.max(42f, 48f * movementScale);
+            float span = Math.max(84f, (float) Math.floor(94f * movementScale * 2f) - 2f);
             joystickWidth -= Math.min(Math.max(0f, joystickWidth + zoomWidth - span), joystickWidth - 42f);
             zoomWidth -= Math.min(Math.max(0f, joystickWidth + zoomWidth - span), zoomWidth - 42f);
-            float joystickHeight = Math.max(128f, 128f * zoomScale);
-            controls.add(new Control(new RectF(groups[1].left + base * (112f * zoomScale - joystickWidth / 2f),
-                    groups[1].top + base * (206f * zoomScale - joystickHeight / 2f),
-                    groups[1].left + base * (112f * zoomScale + joystickWidth / 2f),
-                    groups[1].top + base * (206f * zoomScale + joystickHeight / 2f)), -2, 1));
-            float cameraX = 18f * zoomScale, cameraY = 214f * zoomScale;
-            float cameraCap = Math.max(120f, 120f * zoomScale);
+            float joystickHeight = Math.max(128f, 128f * movementScale);
+            controls.add(new Control(new RectF(groups[1].left + base * (112f * movementScale - joystickWidth / 2f),
+                    groups[1].top + base * (206f * movementScale - joystickHeight / 2f),
+                    groups[1].left + base * (112f * movementScale + joystickWidth / 2f),
+                    groups[1].top + base * (206f * movementScale + joystickHeight / 2f)), -2, 1));
+            float cameraX = 18f * movementScale, cameraY = 214f * movementScale;
+            float cameraCap = Math.max(120f, 120f * movementScale);
             RectF camera = new RectF(groups[1].left + base * (cameraX - zoomWidth / 2f),
                     groups[1].top + base * (cameraY - cameraCap / 2f),
                     groups[1].left + base * (cameraX + zoomWidth / 2f),
@@ -622,7 +622,7 @@ final class NativeHUDView extends View {
         if (!hidden[2] || state[109] > 0 || editingChildren && editGroup == 2) {
             button(c, 2, "attack", 145, 145, 82, 82, -1);
             // Six slots on an arc around the attack button, the last two on the upper row.
-            double radius = Math.max(60, (int) (53.04 / (Math.sin(0.27576202181510406) * 2d))) * 0.7;
+            double radius = Math.max(60, (int) (53.04 / (Math.sin(Math.toRadians(15.8)) * 2d))) * 0.7;
             for (int i = 0; i < 8; ++i) {
                 // Angles step 42° from 136°, so the six arc slots sit from 136° to 346°.
                 double radians = (i * 42 + 136) * Math.PI / 180d;
@@ -744,8 +744,7 @@ final class NativeHUDView extends View {
         } else {
             for (int i = 0; i < groups.length; ++i) {
                 RectF r = groups[i];
-                boolean s = i == editGroup && selectedShortcut < 0;
-                editorOutline(c, r, s);
+                editorOutline(c, r, i == editGroup && selectedShortcut < 0);
                 text(c, names[i], r.left + 8, r.top + 18, 12, 0xffffffff);
             }
             for (int i = 0; i < MAX_SHORTCUTS; ++i) {
@@ -1010,7 +1009,7 @@ final class NativeHUDView extends View {
         layout.setBackground(GeneratedArt.of(activity).drawable(0));
         layout.setPadding(dp(16), dp(16), dp(16), dp(16));
         ScrollView scroll = new ScrollView(activity); scroll.addView(layout); dialog.setContentView(scroll);
-        dialog.show(); dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.show(); dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         // The dialog is never larger than the view less 24dp on each axis.
         dialog.getWindow().setLayout(Math.min(dp(width), getWidth() - dp(24)),
@@ -1034,7 +1033,7 @@ final class NativeHUDView extends View {
             content.addView(panelButton((i == current ? "✓ " : "") + labels[i], () -> {
                 activity.getSharedPreferences("mobile", Context.MODE_PRIVATE).edit().putInt("performance", value).apply();
                 dialog[0].dismiss();
-            }), new LinearLayout.LayoutParams(-1, dp(36)));
+            }), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(36)));
         }
         dialog[0] = panelDialog(content, 280, 192);
     }
@@ -1069,11 +1068,11 @@ final class NativeHUDView extends View {
                 }
             }
         } else {
-            for (int i = 11; i >= 0; --i) {
+            for (int i = MAX_SHORTCUTS - 1; i >= 0; --i) {
                 RectF r = shortcutRect(i);
                 if (r.contains(x, y)) { selectedShortcut = i; startEditDrag(r, x, y, id); return; }
             }
-            for (int i = 5; i >= 0; --i) {
+            for (int i = GROUP_COUNT - 1; i >= 0; --i) {
                 if (groups[i].contains(x, y)) {
                     selectedShortcut = -1; editGroup = i; startEditDrag(groups[i], x, y, id); return;
                 }
@@ -1151,7 +1150,7 @@ final class NativeHUDView extends View {
             float delta = command == 3 ? -0.05f : 0.05f;
             if (editingChildren) controlSizes.put(selectedChild, Math.max(0.5f,
                     Math.min(1.5f, controlSize(selectedChild) + delta)));
-            else scales[editGroup] = Math.max(0.5f, Math.min(editGroup < 4 ? 1.25f : 1.5f, scales[editGroup] + delta));
+            else scales[editGroup] = Math.max(0.5f, Math.min(editGroup < MAP_GROUP ? 1.25f : 1.5f, scales[editGroup] + delta));
         }
         updateHUDDecorations(); invalidate();
     }
